@@ -134,19 +134,17 @@ public class CustomEventListItem extends BaseAdapter {
 		String des = "";
 		boolean need_warning = false;
 		int comma_count=0;
-		// Rewrites the stored description in place, so calling getView again for the same row adds
-		// another newline after each "),".
-		m_event_description[position] = m_event_description[position].replace("),", "),\n");
-		m_event_description[position] = m_event_description[position].replace(". ", ". \n");
+		// Line breaks go into a copy, so binding the same row again leaves the stored text as it was.
+		des = m_event_description[position].replace("),", "),\n");
+		des = des.replace(". ", ". \n");
 
-		des = m_event_description[position]; 
-		comma_count = Utils.countOfOccurrences(m_event_description[position], ",");
+		comma_count = Utils.countOfOccurrences(des, ",");
 
 		// A description with 7 to 11 commas and none of "()/=+" is treated as a bare participant list
 		if(comma_count>=7 && comma_count<= 11){
 			String tmp = "()/=+";
 			for(int i=0; i < tmp.length(); i++){
-				if(m_event_description[position].indexOf(tmp.substring(i,i+1)) >=0){
+				if(des.indexOf(tmp.substring(i,i+1)) >=0){
 					need_warning = false;
 					break;
 				}else{
@@ -193,13 +191,14 @@ public class CustomEventListItem extends BaseAdapter {
 			for( i=0; i < m_event_site[position].length(); i++){
 
 				char tmp = m_event_site[position].charAt(i);
-				// The final character closes the last entry without being appended, so "a,b"
-				// yields "a" and "" rather than "a" and "b".
+				// The final character is appended before it closes the last entry, so "a,b"
+				// yields "a" and "b".
+				if(tmp != ','){
+					site += tmp;
+				}
 				if(tmp == ',' || (i == m_event_site[position].length() -1) ){ //end of string, add last one 
 					site_list[array_index++] = site;
 					site = "";
-				}else{
-					site += tmp;
 				}
 			}
 

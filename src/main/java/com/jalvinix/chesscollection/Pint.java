@@ -21,12 +21,12 @@ public class Pint {
     /*
      * The key used in this Pint object
      */
-    private W key;
+    private IntHolder key;
 
     /*
      * The masked int value
      */
-    private W masked;
+    private IntHolder masked;
 
     /*
      * The hashed value of the int value
@@ -61,8 +61,8 @@ public class Pint {
      * Initializes the Pint object.
      */
     private void init() {
-        key = new W();
-        masked = new W();
+        key = new IntHolder();
+        masked = new IntHolder();
         tampered = false;
     }
 
