@@ -415,7 +415,7 @@ public class RecordListActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                ShowLoadingFailPopup();
             }
         });
     }
@@ -1324,9 +1324,8 @@ public class RecordListActivity extends AppCompatActivity {
     public void onStop(View v) {
         // Stopping a long search keeps whatever records have been gathered so far. The listener is
         // removed so the pending event read does not add more or continue the chain.
+        myRef.removeEventListener(myRefListener);
         if (recordListItem.size() > 0) {
-            myRef.removeEventListener(myRefListener);
-
             msgLayout.setVisibility(View.INVISIBLE);
 
             ShowLoading(false);
