@@ -1156,12 +1156,13 @@ public class RecordListActivity extends AppCompatActivity {
 
         // The flags are set again because setAdapter and setSelection above will each fire one
         // onItemSelected. Without this, every refresh would start another refresh in an endless
-        // loop.
-        sFirstRefreshDate = true;
-        sFirstRefreshRound = true;
-        sFirstRefreshResult = true;
-        sFirstRefreshOpenning = true;
-        sFirstRefreshPlayer = true;
+        // loop. The spinner the user changed was not rebuilt and fires nothing, so its flag stays
+        // down and its next pick refreshes the others again.
+        sFirstRefreshDate = targetFilter != FILTER_FOR_DATE;
+        sFirstRefreshRound = targetFilter != FILTER_FOR_ROUND;
+        sFirstRefreshResult = targetFilter != FILTER_FOR_RESULT;
+        sFirstRefreshOpenning = targetFilter != FILTER_FOR_OPENNING;
+        sFirstRefreshPlayer = targetFilter != FILTER_FOR_PLAYER;
 
         ShowLoading(false);
     }
@@ -1236,6 +1237,7 @@ public class RecordListActivity extends AppCompatActivity {
         // filtered.
         if (filterDate.indexOf(".NONE") >= 0 && filterRound.indexOf(".NONE") >= 0 && filterResult.indexOf(".NONE") >= 0
                 && filterPlayer.indexOf(".NONE") >= 0 && filterOpenning.indexOf(".NONE") >= 0) {
+            sNameFilter = null;
             onCloseFilter(null);
             initPages(recordListItem.size(), recordListItem);
         } else {
