@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
                     + intent.getStringExtra("EXTRA_RECORD_EVENT_NAME") + " (" + intent.getStringExtra("EXTRA_RECORD_EVENT_DATE") + ")\n"
                     + intent.getStringExtra("EXTRA_RECORD_MATCH_DATE") + ", round " + intent.getStringExtra("EXTRA_RECORD_MATCH_ROUND") + "\n"
                     + eco + " " + Utils.TranslateEco(eco) + "\n"
-                    + intent.getStringExtra("EXTRA_RECORD_TOTAL_MOVE") + " moves\n\n"
+                    + intent.getStringExtra("EXTRA_RECORD_TOTAL_MOVE") + " half-moves\n\n"
                     + intent.getStringExtra("EXTRA_RECORD_PGN");
             ((TextView) findViewById(R.id.txtRecord)).setText(text);
         }

@@ -277,7 +277,7 @@ public class RecordToolsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         assertEquals("So Wesley (2792) - Karjakin Sergey (2753)\n1-0\nTata Steel Masters (2018.01.13)\n"
-                        + "2018.01.16, round 3\nB17 Caro-Kann Defence\n11 moves\n\n"
+                        + "2018.01.16, round 3\nB17 Caro-Kann Defence\n11 half-moves\n\n"
                         + "1. e4 c6 2. d4 d5 3. Nc3 dxe4 4. Nxe4 Nd7 5. Qe2 Ngf6 6. Nd6# 1-0",
                 text(main.getWindow().getDecorView(), R.id.txtRecord));
     }
