@@ -279,6 +279,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
 
         backupFEN.clear();
+        sIsOnBack = false;
 
         currentBoardValue = Utils._boardValue;
 
@@ -2123,6 +2124,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
      */
     private final void startEngine() {
         Log.d("Stockfish", "--------------- startEngine ----------------");
+        shutdownEngine();
 
         uciEngine = UCIEngineBase.getEngine(new UCIEngine.Report() {
             @Override
@@ -2142,9 +2144,8 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
                 monitorLoop(uci);
             }
         });
-        engineMonitor.start();
-
         engineState.setState(MainState.READ_OPTIONS);
+        engineMonitor.start();
     }
 
     /**
@@ -2194,7 +2195,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
             // A null read means the engine produced no more output. That is the signal to judge
             // the game from the board and the last "info" line. It runs on the UI thread because
             // checkGameResult touches views.
-            if (s == null) {
+            if (s == null && !Thread.currentThread().isInterrupted()) {
                 Log.d("Stockfish", "-> stockfish ------ return s null");
 
                 // The engine stopped sending output, evaluate the game result
@@ -2318,7 +2319,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
             sIsOnBack = false;
         }
 
-        if(extraAvoidFlip != null)
+        else if(extraAvoidFlip != null)
         {
             sCurrentRecordMove++;
         }
@@ -2563,7 +2564,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
             if(startIndex > 0 && endIndex > 0 && (endIndex - startIndex) > 0)
             {
-                String score = sLastEngineMsg.substring(startIndex + "score cp".length(), endIndex).trim();
+                String score = Utils.tokenize(sLastEngineMsg.substring(startIndex + "score cp".length(), endIndex))[0];
                 if (score.length() > 0)
                 {
                     int iScore = Integer.parseInt(score);
@@ -2589,7 +2590,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
             if(startIndex > 0 && endIndex > 0 && (endIndex - startIndex) > 0)
             {
-                String score = sLastEngineMsg.substring(startIndex + "score mate".length(), endIndex).trim();
+                String score = Utils.tokenize(sLastEngineMsg.substring(startIndex + "score mate".length(), endIndex))[0];
                 if (score.length() > 0)
                 {
                     int iScore = Integer.parseInt(score);
@@ -2731,7 +2732,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
         // The think time is changed only while a game is running. "stop" makes the engine end its
         // current search at once.
-        if(sCurrentMatchStatus == GAME_STARTED)
+        if(sCurrentMatchStatus == GAME_STARTED || sCurrentMatchStatus == GAME_COMPUTER_THINKING)
         {
             uciEngine.writeLineToEngine("stop");
 
