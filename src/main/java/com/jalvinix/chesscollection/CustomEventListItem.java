@@ -218,14 +218,15 @@ public class CustomEventListItem extends BaseAdapter {
 
 						alert = new AlertDialog.Builder(context);
 						alert.setTitle("Loading");
+						final AlertDialog[] shown = new AlertDialog[1];
 						WebView wv = new WebView(context);
 						wv.loadUrl(site_list_cpy[position]);
 						wv.setWebViewClient(new WebViewClient() {
 							@Override
 							public void onPageFinished(WebView view, String url)
 							{
-								// Clearing the "Loading" title marks the page as loaded.
-								alert.setTitle("");
+								// Clearing the shown dialog's "Loading" title marks the page as loaded.
+								shown[0].setTitle("");
 							}
 
 						});
@@ -240,7 +241,7 @@ public class CustomEventListItem extends BaseAdapter {
 							}
 						});
 
-						alert.show();
+						shown[0] = alert.show();
 					}
 				}
 

@@ -140,10 +140,12 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 // mRecord.getMatchPgn() must not be null, since equals is called on it.
                 if (mRecord.getMatchPgn().equals(cloneRecord.getMatchPgn()))
                 {
+                    cursor.close();
                     return true;
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return false;
     }
 
@@ -168,6 +170,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 cursor.getString(2), cursor.getString(4), cursor.getString(10), cursor.getString(9),
                 cursor.getString(5), cursor.getString(6), cursor.getString(7),
                 cursor.getString(8), cursor.getString(12), cursor.getString(11), cursor.getString(1), cursor.getString(13));
+        cursor.close();
 
         return mRecord;
     }
@@ -196,6 +199,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 recordList.add(mRecord);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         Log.d("LAN DEBUG SQL", "getAllRecord recordList count = " + recordList.size());
         return recordList;
     }

@@ -109,6 +109,7 @@ public class MyDatabaseSaveGameHelper extends SQLiteOpenHelper {
         // Only columns 2-5 (name, date, FEN, side) are passed; the two id columns are dropped.
         SaveGameItem mSaveItem = new SaveGameItem( cursor.getString(2), cursor.getString(3),
                 cursor.getString(4), cursor.getString(5));
+        cursor.close();
 
         return mSaveItem;
     }
@@ -130,6 +131,7 @@ public class MyDatabaseSaveGameHelper extends SQLiteOpenHelper {
                 itemList.add(mSaveItem);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         Log.d("LAN DEBUG SQL", "getAllSaveGame itemList count = " + itemList.size());
         return itemList;
     }

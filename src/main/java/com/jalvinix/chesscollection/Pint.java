@@ -89,13 +89,11 @@ public class Pint {
     // Comparison operations
     // ===============================================================
     public int compareTo(int value) {
-        int temp = getValue() - value;
-        return temp > 0 ? 1 : temp < 0 ? -1 : 0;
+        return Integer.compare(getValue(), value);
     }
 
     public int compareTo(Pint pint) {
-        int temp = getValue() - pint.getValue();
-        return temp > 0 ? 1 : temp < 0 ? -1 : 0;
+        return Integer.compare(getValue(), pint.getValue());
     }
 
     public boolean equals(int value) {

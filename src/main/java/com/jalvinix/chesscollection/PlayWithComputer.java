@@ -570,7 +570,13 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
             }
 
             // A two-row advance stores the pawn as 1 or 8 so it can be taken en passant, and
-            // records the passed-over square for the FEN.
+            // records the passed-over square for the FEN. That lasts for the next move only: any
+            // other pawn still marked so becomes a plain pawn, and the FEN names no square.
+            lastPassant = "-";
+            for(int i=0; i<Utils.BOARD_SIZE; i++)
+            {
+                if(i != currentSelectedPieceId && isAPassedPawn(i)) updateCell(i, isWhiteSide(i) ? 0 : 7);
+            }
             if(isAPawnPassMove(index, currentSelectedPieceId))
             {
                 int pawnType = isWhiteSide(currentSelectedPieceId) ? 1 : 8;
@@ -2046,6 +2052,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
                         case DialogInterface.BUTTON_POSITIVE:
                             sCurrentMatchStatus = GAME_END;
                             shutdownEngine();
+                            stopMoveTimeCount();
 
                             if (extraGameDate != null && extraGameName != null) {
                                 BackToSaveGame();
@@ -2651,21 +2658,21 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
     {
         Log.d("Stockfish","tryToPlayLastMoveForCom lastMessage -> " + lastMessage);
 
-        // Takes the text from "multipv" on. The fourth token is used as the move and must be at
-        // least four characters long to be replayed as a bestmove.
-        int multipvId = lastMessage.indexOf("multipv");
+        // Takes the text from " pv " on. The second token, the first move of the line, must be at
+        // least four characters long to be replayed as a bestmove. A line without one plays nothing.
+        int pvId = lastMessage.indexOf(" pv ");
 
-        String str = lastMessage.substring(multipvId);
+        String str = pvId >= 0 ? lastMessage.substring(pvId) : "";
         Log.d("Stockfish","tryToPlayLastMoveForCom str -> " + str);
 
         if(str.length() > 0)
         {
             String[] info = Utils.tokenize(str);
 
-            Log.d("Stockfish","tryToPlayLastMoveForCom info[3] -> " + info[3]);
+            Log.d("Stockfish","tryToPlayLastMoveForCom info[1] -> " + info[1]);
 
-            if (info[3].length() >= 4) {
-                ProcessBestMove("bestmove " + info[3]);
+            if (info[1].length() >= 4) {
+                ProcessBestMove("bestmove " + info[1]);
             }
         }
     }

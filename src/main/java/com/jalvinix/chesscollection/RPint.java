@@ -6,7 +6,7 @@ class RPint {
     public static int mult(int p, int q) {
         int p1 = p / SPLIT;
         int p0 = p % SPLIT;
-        int q1 = 0;
+        int q1 = q / SPLIT;
         int q0 = q % SPLIT;
         return ((p0 * q1 + p1 * q0) % SPLIT * SPLIT + p0 * q0) % MODULUS;
     }

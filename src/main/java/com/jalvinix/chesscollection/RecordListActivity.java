@@ -80,8 +80,8 @@ public class RecordListActivity extends AppCompatActivity {
     private ArrayList<Record> showList;
     private static Context context;
     private static String[] eventList;
-    private static DatabaseReference myRef;
-    private static ValueEventListener myRefListener;
+    private DatabaseReference myRef;
+    private ValueEventListener myRefListener;
     private TextView txtPages;
     private ImageButton btnFilter;
     private LinearLayout filterLayout;
@@ -259,8 +259,9 @@ public class RecordListActivity extends AppCompatActivity {
                         sHasResultOnLoadData = true;
                     }
                 };
-                // This is a persistent listener, not a single read. Every later change to the
-                // event node rebuilds recordListItem and returns the list to page 1.
+                // This is a persistent listener, not a single read. Until the screen is destroyed,
+                // every later change to the event node rebuilds recordListItem and returns the
+                // list to page 1.
                 myRef.addValueEventListener(myRefListener);
                 SetTimeOutForLoadData();
             }
@@ -392,8 +393,9 @@ public class RecordListActivity extends AppCompatActivity {
     }
 
     public void GetEventList() {
-        DatabaseReference getEventListRef = FirebaseDatabase.getInstance().getReference("RECORDS/RECORD_EVENT_LIST");
-        getEventListRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        // Kept in myRef, so Stop and leaving the screen drop this read too.
+        myRef = FirebaseDatabase.getInstance().getReference("RECORDS/RECORD_EVENT_LIST");
+        myRefListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<String> list = new ArrayList<String>();
@@ -417,7 +419,8 @@ public class RecordListActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
                 ShowLoadingFailPopup();
             }
-        });
+        };
+        myRef.addListenerForSingleValueEvent(myRefListener);
     }
 
     public void finishGetAllEventList() {
@@ -1325,9 +1328,10 @@ public class RecordListActivity extends AppCompatActivity {
 
     public void onStop(View v) {
         // Stopping a long search keeps whatever records have been gathered so far. The listener is
-        // removed so the pending event read does not add more or continue the chain.
-        myRef.removeEventListener(myRefListener);
-        if (recordListItem.size() > 0) {
+        // removed so the pending event read does not add more or continue the chain. Before the
+        // first event is read there is no record list yet, and nothing has been found.
+        if (myRef != null) myRef.removeEventListener(myRefListener);
+        if (recordListItem != null && recordListItem.size() > 0) {
             msgLayout.setVisibility(View.INVISIBLE);
 
             ShowLoading(false);
@@ -1363,7 +1367,9 @@ public class RecordListActivity extends AppCompatActivity {
     public void SortBy(int sortId, boolean sIaAZ) {
         // Each menu tap passes !sIsSortAZ, so picking a sort key flips the direction. This also
         // applies when the key is different from the previous one. Loading a list resets sIsSortAZ
-        // to true, so the first tap after a load sorts Z to A.
+        // to true, so the first tap after a load sorts Z to A. Before a list is shown there is
+        // nothing to sort.
+        if (eventFilterListItem == null) return;
         sIsSortAZ = sIaAZ;
         // Sorting happens in place on eventFilterListItem, so after a filter the filtered list is
         // reordered while recordListItem keeps its load order.
@@ -1644,7 +1650,7 @@ public class RecordListActivity extends AppCompatActivity {
             SortBy(SORT_BY_WHITE_ELO, !sIsSortAZ);
         } else if (id == R.id.action_sort_by_white_name) {
             SortBy(SORT_BY_WHITE_NAME, !sIsSortAZ);
-        } else if (id == R.id.action_analyze_data) {
+        } else if (id == R.id.action_analyze_data && recordListItem != null) {
             ShowLoading(true);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
@@ -1671,7 +1677,7 @@ public class RecordListActivity extends AppCompatActivity {
                     .setPositiveButton("Yes", dialogAskForDeleteAllListener)
                     .setNegativeButton("No", dialogAskForDeleteAllListener)
                     .show();
-        } else if (id == R.id.action_add_all_pgn_to_favorite) {
+        } else if (id == R.id.action_add_all_pgn_to_favorite && eventFilterListItem != null) {
             boolean success = false;
             // Records already present are skipped, so success means at least one new record was
             // added. An empty list or all duplicates show the error dialog.
@@ -1705,7 +1711,7 @@ public class RecordListActivity extends AppCompatActivity {
                         });
                 alertDialog.show();
             }
-        } else if (id == R.id.action_export_all_pgn_to_file) {
+        } else if (id == R.id.action_export_all_pgn_to_file && eventFilterListItem != null) {
             ExportAllPgnToFile();
         }
         return super.onOptionsItemSelected(item);
@@ -1741,6 +1747,13 @@ public class RecordListActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The pending read, or the event's persistent listener, stops answering the closed screen.
+        if (myRef != null) myRef.removeEventListener(myRefListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back closes the filter panel first, then leaves the analysis view, and only then leaves
         // the screen. Navigator visible with the page text hidden means the analysis view is
@@ -1760,7 +1773,7 @@ public class RecordListActivity extends AppCompatActivity {
 
     /**
      * After 40 s with no reply, a dialog offers OK, which arms another 40 s wait. This repeats
-     * until a reply sets sHasResultOnLoadData.
+     * until a reply sets sHasResultOnLoadData or the screen is left.
      */
     public void SetTimeOutForLoadData() {
         final Timer timer = new Timer();
@@ -1769,7 +1782,8 @@ public class RecordListActivity extends AppCompatActivity {
             public void run() {
                 // The timer fires only once, and canceling it ends its background thread.
                 timer.cancel();
-                if (sHasResultOnLoadData == false) {
+                // A screen the user has already left shows no dialog.
+                if (sHasResultOnLoadData == false && !isFinishing()) {
                     // The dialog must be built on the UI thread because TimerTask runs on the
                     // Timer's own thread.
                     runOnUiThread(new Runnable() {
@@ -2047,23 +2061,20 @@ public class RecordListActivity extends AppCompatActivity {
 
         boolean success = true;
 
-        try {
-            // Mode "w" opens the file the user picked for writing. A failure to open or write
-            // shows the error dialog instead of the success dialog.
-            ParcelFileDescriptor pfd = this.getContentResolver().
+        // Mode "w" opens the file the user picked for writing. A failure to open or write, or no
+        // descriptor at all, shows the error dialog instead of the success dialog. The stream and
+        // the descriptor are closed either way.
+        try (ParcelFileDescriptor pfd = this.getContentResolver().
                     openFileDescriptor(uri, "w");
-
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(pfd.getFileDescriptor());
+             FileOutputStream fileOutputStream =
+                    new FileOutputStream(pfd.getFileDescriptor())) {
 
             // The text is encoded with the platform default charset by getBytes().
             fileOutputStream.write(text.getBytes());
-            fileOutputStream.close();
-            pfd.close();
         } catch (FileNotFoundException e) {
             success = false;
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) { // null: the provider gave no descriptor
             success = false;
             e.printStackTrace();
         }

@@ -79,6 +79,12 @@ public class event_list extends AppCompatActivity {
     private ArrayList<EventItem> eventFilterListItem;
     private ArrayList<EventItem> showList;
 
+    /**
+     * The database listener of this screen, removed when the screen is destroyed.
+     */
+    private DatabaseReference myRef;
+    private ValueEventListener myRefListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -139,11 +145,12 @@ public class event_list extends AppCompatActivity {
             public void run() {
 
                 FirebaseDatabase database = FirebaseDatabase.getInstance();
-                DatabaseReference myRef = database.getReference("RECORDS/RECORD_EVENT_LIST/"+EVENT_YEAR);
+                myRef = database.getReference("RECORDS/RECORD_EVENT_LIST/"+EVENT_YEAR);
 
-                // This listener fires again on every later change under the node, each time
-                // rebuilding the list from scratch and jumping back to page 1.
-                myRef.addValueEventListener(new ValueEventListener() {
+                // Until the screen is destroyed, this listener fires again on every later change
+                // under the node, each time rebuilding the list from scratch and jumping back to
+                // page 1.
+                myRefListener = myRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         eventListItem = new ArrayList<>();
@@ -415,6 +422,8 @@ public class event_list extends AppCompatActivity {
      */
     public void SortBy(int sortId, boolean sIaAZ)
     {
+        // Before the first list has loaded there is nothing to sort.
+        if (eventListItem == null) return;
         sIsSortAZ = sIaAZ;
         ArrayList<EventItem> sortList;
         // This is the same list object as eventListItem, not a copy.
@@ -474,9 +483,9 @@ public class event_list extends AppCompatActivity {
                 final FirebaseDatabase database = FirebaseDatabase.getInstance();
                 // Searching reads every year under the event list root, so it loads the whole
                 // tree.
-                DatabaseReference myRef = database.getReference("RECORDS/RECORD_EVENT_LIST");
+                myRef = database.getReference("RECORDS/RECORD_EVENT_LIST");
 
-                myRef.addValueEventListener(new ValueEventListener() {
+                myRefListener = myRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         eventListItem = new ArrayList<>();
@@ -572,6 +581,12 @@ public class event_list extends AppCompatActivity {
                     }
                 });
         alertDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (myRef != null) myRef.removeEventListener(myRefListener);
+        super.onDestroy();
     }
 
     /**

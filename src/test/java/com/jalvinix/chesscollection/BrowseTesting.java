@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.database.DatabaseReference;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -95,6 +98,22 @@ final class BrowseTesting {
             texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
         }
         return texts;
+    }
+
+    /** How many listeners the database replacement still answers (its private list, read by reflection). */
+    static int listeners() throws Exception {
+        Field registered = DatabaseReference.class.getDeclaredField("sRegistered");
+        registered.setAccessible(true);
+        return ((List<?>) registered.get(null)).size();
+    }
+
+    /** Runs the main looper one task at a time until a screen has asked the database for a read. */
+    static void stepUntilAsked() throws Exception {
+        int before = listeners();
+        for (int i = 0; i < 200 && listeners() <= before; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        if (listeners() <= before) throw new AssertionError("never asked the database");
     }
 
     static String text(Activity a, int id) {

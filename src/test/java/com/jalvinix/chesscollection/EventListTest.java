@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,7 +120,12 @@ public class EventListTest {
 
     @Test
     public void eachSortPickFlipsTheDirection() {
+        // nothing to sort yet: before a search, and while the first list is read
+        event_list search = open(event_list.class, "EXTRA_SEARCH_EVENT", "YES");
+        shadowOf(search).clickMenuItem(R.id.action_sort_by_name);
+        assertEquals(View.INVISIBLE, search.findViewById(R.id.eventList).getVisibility());
         event_list a = open(event_list.class, "EXTRA_EVENT_YEAR", "2018");
+        shadowOf(a).clickMenuItem(R.id.action_sort_by_total_match);
         idle(400);
         ListView list = a.findViewById(R.id.eventList);
         String grenke = "Grenke Chess Classic", norway = "Norway Chess", tata = "Tata Steel Masters",
@@ -138,6 +147,50 @@ public class EventListTest {
         assertEquals(Arrays.asList("2018.01.13", "2018.03.31", "2018.05.28", "2018.11.09"),
                 column(list, R.id.txtEventDate));
         assertEquals("1 / 1", text(a, R.id.txtPages));
+    }
+
+    @Test
+    public void leavingAScreenEndsItsDatabaseListenerAndLoadTimer() throws Exception {
+        int before = listeners();
+        ActivityController<event_list> year = screen(event_list.class, "EXTRA_EVENT_YEAR", "2018");
+        idle(400);
+        assertEquals(before + 1, listeners()); // it listens for later changes of the year
+        leave(year);
+        assertEquals(before, listeners());
+
+        ActivityController<event_list> search = screen(event_list.class, "EXTRA_SEARCH_EVENT", "YES");
+        search(search.get(), "Norway");
+        idle(400);
+        assertEquals(before + 1, listeners());
+        leave(search);
+        assertEquals(before, listeners());
+
+        // an event's games, left before the reply: no reply comes, and its timer shows no dialog
+        Field timeOut = RecordListActivity.class.getDeclaredField("TIME_OUT");
+        timeOut.setAccessible(true);
+        long wait = timeOut.getLong(null);
+        timeOut.setLong(null, 50);
+        try {
+            ActivityController<RecordListActivity> games = screen(RecordListActivity.class, "EXTRA_EVENT_NAME", "Tata Steel Masters 2018");
+            stepUntilAsked();
+            leave(games);
+            assertEquals(before, listeners());
+            Thread.sleep(300);
+            idle(0);
+            assertNull(dialog());
+        } finally {
+            timeOut.setLong(null, wait);
+        }
+    }
+
+    private static <T extends Activity> ActivityController<T> screen(Class<T> screen, String extra, String value) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra(extra, value)).setup();
+    }
+
+    private static void leave(ActivityController<?> screen) {
+        screen.get().finish();
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -109,13 +109,13 @@ public class PlayWithComputerTest {
         assertEquals("00:00", text(game, R.id.txtUpTime));
 
         move(game, "e2", "e4");
+        assertEquals(1, PlayWithComputer.currentBoardValue[sq("e4")]);
         assertSent("go movetime 1000");
         assertPosition("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1");
         advance(1);
         assertEquals("00:01", text(game, R.id.txtUpTime)); // the computer's clock while it thinks
 
         assertEngineMoved(awaitReply(game));
-        assertEquals(1, PlayWithComputer.currentBoardValue[sq("e4")]);
         assertPositionStarts(placement() + " w KQkq ");
         advance(1);
         assertEquals("00:01", text(game, R.id.txtDownTime)); // the player's turn again
@@ -265,6 +265,7 @@ public class PlayWithComputerTest {
         assertEquals(1, Utils.sGlobalVideoCountTime);
 
         Utils.sGlobalVideoCountTime = Utils.sGlobalVideoCountLimit;
+        click(game, R.id.btnPlayWithComPlay); // the clocks run
         game.onBackPressed(); // past the limit: the ad service has no ad, so the dialog comes
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again != quit && again.isShowing());
@@ -272,6 +273,9 @@ public class PlayWithComputerTest {
         answer(again, AlertDialog.BUTTON_POSITIVE);
         assertTrue(game.isFinishing());
         assertEquals(SaveGameActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        String clocks = text(game, R.id.txtDownTime) + text(game, R.id.txtUpTime);
+        advance(2); // the clocks of the game left stop
+        assertEquals(clocks, text(game, R.id.txtDownTime) + text(game, R.id.txtUpTime));
     }
 
     // ---------------------------------------------------------------- rules
@@ -303,6 +307,18 @@ public class PlayWithComputerTest {
         move(game, "e5", "d6");
         assertEquals(-1, PlayWithComputer.currentBoardValue[sq("d5")]);
         assertEquals("k1N5/8/3P4/8/8/5B2/8/1R2K3", placement());
+
+        // one move later the chance is gone: Nb6+ sends no passant square, then e5xd6 is refused
+        PlayWithComputer later = open("k1N5/3p4/8/4P3/6B1/8/8/1R2K3 w - - 0 1", "WHITE");
+        click(later, R.id.btnPlayWithComPlay);
+        move(later, "g4", "f3");
+        awaitReply(later);
+        move(later, "c8", "b6");
+        assertPositionStarts("k7/8/1N6/3pP3/8/5B2/8/1R2K3 b - - ");
+        assertEquals("a8", awaitReply(later).substring(0, 2)); // the king steps out of check
+        move(later, "e5", "d6");
+        assertEquals(7, PlayWithComputer.currentBoardValue[sq("d5")]);
+        assertEquals(0, PlayWithComputer.currentBoardValue[sq("e5")]);
     }
 
     @Test
@@ -380,6 +396,21 @@ public class PlayWithComputerTest {
         move(game, "e2", "e4");
         await(() -> game.findViewById(R.id.txtResult).getVisibility() == View.VISIBLE);
         assertEquals("You win!\nThe computer resigns.", text(game, R.id.txtResult));
+
+        // a winning score for the computer: the first move of its line is played, then the loss
+        useEngine("while read line; do case \"$line\" in\n"
+                + "uci) echo 'id name scripted'; echo uciok;;\n"
+                + "isready) echo readyok;;\n"
+                + "go*) echo 'info depth 14 multipv 1 score cp 750 nodes 74143 pv d7d5 e4d5'; exit 0;;\n"
+                + "esac; done");
+        PlayWithComputer lost = open(START, "WHITE");
+        click(lost, R.id.btnPlayWithComPlay);
+        move(lost, "e2", "e4");
+        await(() -> lost.findViewById(R.id.txtResult).getVisibility() == View.VISIBLE);
+        assertEquals(-1, PlayWithComputer.currentBoardValue[sq("d7")]);
+        assertEquals(8, PlayWithComputer.currentBoardValue[sq("d5")]);
+        assertEquals(lost.getString(R.string.txt_player_lose) + "\n" + lost.getString(R.string.txt_computer_overhelming),
+                text(lost, R.id.txtResult));
     }
 
     @Test

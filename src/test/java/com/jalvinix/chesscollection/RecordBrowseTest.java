@@ -67,7 +67,7 @@ public class RecordBrowseTest {
     }
 
     @Test
-    public void stopKeepsWhatWasFoundAndEndsTheScan() {
+    public void stopKeepsWhatWasFoundAndEndsTheScan() throws Exception {
         RecordListActivity a = open(RecordListActivity.class, "EXTRA_LEGEND_NAME", "Carlsen");
         idle(400);
         // Tata Steel Masters 2018 and Grenke Chess Classic 2018 are read, each with two of his games
@@ -93,6 +93,16 @@ public class RecordBrowseTest {
         idle(2000);
         assertEquals("(2/7)", text(b, R.id.txtProgress));
         assertSame(stopped, dialog());
+
+        // stopped while the list of events is still read: the no-game dialog, and no scan starts
+        RecordListActivity c = open(RecordListActivity.class, "EXTRA_SEARCH_PLAYER", "YES");
+        search(c, "Kasparov");
+        stepUntilAsked();
+        c.findViewById(R.id.txtStop).performClick();
+        assertNotSame(stopped, dialog());
+        assertEquals(c.getString(R.string.txt_no_pgn), message(dialog()));
+        idle(2000);
+        assertEquals(c.getString(R.string.txt_init), text(c, R.id.txtProgress));
     }
 
     @Test

@@ -200,6 +200,15 @@ public class RecordToolsTest {
 
     @Test
     public void eachSortKeyOrdersTheListAndEachPickFlipsTheDirection() {
+        // no list yet: the menu has nothing to sort, analyze, store or export
+        RecordListActivity empty = open("EXTRA_SEARCH_PLAYER", "YES");
+        for (int item : new int[] {R.id.action_sort_by_date, R.id.action_analyze_data,
+                R.id.action_add_all_pgn_to_favorite, R.id.action_export_all_pgn_to_file}) {
+            shadowOf(empty).clickMenuItem(item);
+        }
+        idle(1000);
+        assertNull(shadowOf(empty).getNextStartedActivity());
+
         RecordListActivity a = open("EXTRA_EVENT_NAME", EVENT);
         int[] keys = {R.id.action_sort_by_white_name, R.id.action_sort_by_black_name,
                 R.id.action_sort_by_white_elo, R.id.action_sort_by_black_elo, R.id.action_sort_by_total_elo,

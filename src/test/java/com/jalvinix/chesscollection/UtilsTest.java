@@ -62,6 +62,12 @@ public class UtilsTest {
     }
 
     @Test
+    public void clockKeysStepTheWholeCongruence() {
+        RPint.seed = 2016;
+        assertEquals((2016L * 3141581 + 1) % 100000000, RPint.next());
+    }
+
+    @Test
     public void textAndSquareHelpers() {
         assertArrayEquals(new String[] {"a", "b c", "d"}, Utils.String2Array("[a, b c ,d]"));
         assertEquals(2, Utils.countOfOccurrences("French Defence,Slav Defence,Semi-Slav", "Slav"));
