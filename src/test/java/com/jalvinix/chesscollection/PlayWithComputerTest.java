@@ -386,27 +386,11 @@ public class PlayWithComputerTest {
 
     @Test
     public void engineStopReadsABoundedScore() throws IOException {
-        useEngine("while read line; do case \"$line\" in\n"
-                + "uci) echo 'id name scripted'; echo uciok;;\n"
-                + "isready) echo readyok;;\n"
-                + "go*) echo 'info depth 14 multipv 1 score cp -750 lowerbound nodes 74143 pv d7d5'; exit 0;;\n"
-                + "esac; done");
-        PlayWithComputer game = open(START, "WHITE");
-        click(game, R.id.btnPlayWithComPlay);
-        move(game, "e2", "e4");
-        await(() -> game.findViewById(R.id.txtResult).getVisibility() == View.VISIBLE);
+        PlayWithComputer game = playUntilTheEngineStops("score cp -750 lowerbound nodes 74143 pv d7d5");
         assertEquals("You win!\nThe computer resigns.", text(game, R.id.txtResult));
 
         // a winning score for the computer: the first move of its line is played, then the loss
-        useEngine("while read line; do case \"$line\" in\n"
-                + "uci) echo 'id name scripted'; echo uciok;;\n"
-                + "isready) echo readyok;;\n"
-                + "go*) echo 'info depth 14 multipv 1 score cp 750 nodes 74143 pv d7d5 e4d5'; exit 0;;\n"
-                + "esac; done");
-        PlayWithComputer lost = open(START, "WHITE");
-        click(lost, R.id.btnPlayWithComPlay);
-        move(lost, "e2", "e4");
-        await(() -> lost.findViewById(R.id.txtResult).getVisibility() == View.VISIBLE);
+        PlayWithComputer lost = playUntilTheEngineStops("score cp 750 nodes 74143 pv d7d5 e4d5");
         assertEquals(-1, PlayWithComputer.currentBoardValue[sq("d7")]);
         assertEquals(8, PlayWithComputer.currentBoardValue[sq("d5")]);
         assertEquals(lost.getString(R.string.txt_player_lose) + "\n" + lost.getString(R.string.txt_computer_overhelming),
@@ -427,6 +411,20 @@ public class PlayWithComputerTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** Plays e2-e4 against an engine that answers the search with one info line and then ends. */
+    private PlayWithComputer playUntilTheEngineStops(String info) throws IOException {
+        useEngine("while read line; do case \"$line\" in\n"
+                + "uci) echo 'id name scripted'; echo uciok;;\n"
+                + "isready) echo readyok;;\n"
+                + "go*) echo 'info depth 14 multipv 1 " + info + "'; exit 0;;\n"
+                + "esac; done");
+        PlayWithComputer game = open(START, "WHITE");
+        click(game, R.id.btnPlayWithComPlay);
+        move(game, "e2", "e4");
+        await(() -> game.findViewById(R.id.txtResult).getVisibility() == View.VISIBLE);
+        return game;
+    }
 
     private void useEngine(String script) throws IOException {
         File engine = tmp.newFile();
