@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -67,8 +68,13 @@ final class BrowseTesting {
     }
 
     static <T extends Activity> T open(Class<T> screen, String extra, String value) {
+        return screen(screen, extra, value).get();
+    }
+
+    /** Opens a screen and keeps its controller, so a test can take it through to destroy. */
+    static <T extends Activity> ActivityController<T> screen(Class<T> screen, String extra, String value) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(extra, value);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** Runs the main looper for the given time (the screens post their reads 400 ms later). */
