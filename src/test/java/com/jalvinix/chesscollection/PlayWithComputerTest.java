@@ -307,6 +307,11 @@ public class PlayWithComputerTest {
         move(game, "e5", "d6");
         assertEquals(-1, PlayWithComputer.currentBoardValue[sq("d5")]);
         assertEquals("k1N5/8/3P4/8/8/5B2/8/1R2K3", placement());
+        // the bishop now mates along the opened diagonal; that game ends before the next opens,
+        // as the engine's answer would otherwise land on the board the games share
+        await(() -> game.findViewById(R.id.txtResult).getVisibility() == View.VISIBLE);
+        assertEquals("bestmove (none)", last(answerLog, "bestmove", "bestmove (none)"::equals));
+        repliesSeen = lines(answerLog, "bestmove").size();
 
         // one move later the chance is gone: Nb6+ sends no passant square, then e5xd6 is refused
         PlayWithComputer later = open("k1N5/3p4/8/4P3/6B1/8/8/1R2K3 w - - 0 1", "WHITE");
