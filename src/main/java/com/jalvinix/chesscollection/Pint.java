@@ -2,8 +2,8 @@ package com.jalvinix.chesscollection;
 
 /**
  * This class wraps an int of Java, stored as its complement masked with a
- * random key, so that changes made outside this class can be detected. RPint
- * generates the random keys, and the H class calculates the hash value of the
+ * random key, so that changes made outside this class can be detected. PintRandom
+ * generates the random keys, and the IntHash class calculates the hash value of the
  * stored int.
  *
  */
@@ -81,8 +81,7 @@ public class Pint {
     @Override
     public Pint clone() {
         // The copy gets a new key and starts with tampered false, whatever this object's flag is.
-        Pint newPint = new Pint(getValue());
-        return newPint;
+        return new Pint(getValue());
     }
 
     // ===============================================================
@@ -115,9 +114,9 @@ public class Pint {
      */
     public void setValue(int value) {
         // A fresh key on every set means the same value stored twice gives different masked bits.
-        key.set(RPint.next());
+        key.set(PintRandom.next());
         masked.set(~value ^ key.get());
-        digest = H.h(value);
+        digest = IntHash.hash(value);
     }
 
     // ===============================================================
@@ -133,7 +132,7 @@ public class Pint {
         int temp = ~(masked.get() ^ key.get());
         // On a digest mismatch the value resets to 0 and the flag is set. Nothing clears the flag
         // again.
-        if (H.h(temp) != digest) {
+        if (IntHash.hash(temp) != digest) {
             setValue(0);
             temp = 0;
             tampered = true;
@@ -145,14 +144,12 @@ public class Pint {
     // Addition operations
     // ===============================================================
     public Pint add(int value) {
-        int temp = getValue() + value;
-        setValue(temp);
+        setValue(getValue() + value);
         return this;
     }
 
     public Pint add(Pint pint) {
-        int temp = getValue() + pint.getValue();
-        setValue(temp);
+        setValue(getValue() + pint.getValue());
         return this;
     }
 
@@ -160,14 +157,12 @@ public class Pint {
     // Subtraction operations
     // ===============================================================
     public Pint subtract(int value) {
-        int temp = getValue() - value;
-        setValue(temp);
+        setValue(getValue() - value);
         return this;
     }
 
     public Pint subtract(Pint pint) {
-        int temp = getValue() - pint.getValue();
-        setValue(temp);
+        setValue(getValue() - pint.getValue());
         return this;
     }
 
@@ -175,14 +170,12 @@ public class Pint {
     // Multiplication operations
     // ===============================================================
     public Pint multiply(int value) {
-        int temp = getValue() * value;
-        setValue(temp);
+        setValue(getValue() * value);
         return this;
     }
 
     public Pint multiply(Pint pint) {
-        int temp = getValue() * pint.getValue();
-        setValue(temp);
+        setValue(getValue() * pint.getValue());
         return this;
     }
 
@@ -191,14 +184,12 @@ public class Pint {
     // ===============================================================
     public Pint divide(int value) {
         // A zero divisor throws ArithmeticException before setValue, leaving the value unchanged.
-        int temp = getValue() / value;
-        setValue(temp);
+        setValue(getValue() / value);
         return this;
     }
 
     public Pint divide(Pint pint) {
-        int temp = getValue() / pint.getValue();
-        setValue(temp);
+        setValue(getValue() / pint.getValue());
         return this;
     }
 
@@ -215,7 +206,7 @@ public class Pint {
      */
     protected static byte[] convertIntToByteArray(int intValue) {
         // Big-endian order: 0x01020304 becomes {1, 2, 3, 4}.
-        byte[] byteArray = new byte[4];
+        byte[] byteArray = new byte[SIZE_OF_INT];
 
         for (int i = 0; i < byteArray.length; i++) {
             int offset = (byteArray.length - 1 - i) * 8;
@@ -228,17 +219,17 @@ public class Pint {
     /**
      * To convert a byte array to 32-bit integer
      *
-     * @param longValue
+     * @param byteArray
      *            The value to be converted
      * @param offset
      *            The starting position in the given byte array
      * @return Converted int value
      */
-    protected static int convertByteArrayToInt(byte[] longValue, int offset) {
+    protected static int convertByteArrayToInt(byte[] byteArray, int offset) {
         // The first byte needs no 0xFF mask because its sign-extension bits are shifted out by <<
         // 24.
-        return longValue[offset + 0] << 24 | (longValue[offset + 1] & 0xFF) << 16
-                | (longValue[offset + 2] & 0xFF) << 8 | (longValue[offset + 3] & 0xFF);
+        return byteArray[offset + 0] << 24 | (byteArray[offset + 1] & 0xFF) << 16
+                | (byteArray[offset + 2] & 0xFF) << 8 | (byteArray[offset + 3] & 0xFF);
     }
 
     /**
@@ -263,17 +254,17 @@ public class Pint {
     /**
      * To convert a byte array to 64-bit integer
      *
-     * @param longValue
+     * @param byteArray
      *            The value to be converted
      * @param offset
      *            The starting position in the given byte array
      * @return Converted long value
      */
-    protected static long convertByteArrayToLong(byte[] longValue, int offset) {
-        return (longValue[offset + 7] & 0xFFL) + ((longValue[offset + 6] & 0xFFL) << 8)
-                + ((longValue[offset + 5] & 0xFFL) << 16) + ((longValue[offset + 4] & 0xFFL) << 24)
-                + ((longValue[offset + 3] & 0xFFL) << 32) + ((longValue[offset + 2] & 0xFFL) << 40)
-                + ((longValue[offset + 1] & 0xFFL) << 48) + ((longValue[offset + 0] & 0xFFL) << 56);
+    protected static long convertByteArrayToLong(byte[] byteArray, int offset) {
+        return (byteArray[offset + 7] & 0xFFL) + ((byteArray[offset + 6] & 0xFFL) << 8)
+                + ((byteArray[offset + 5] & 0xFFL) << 16) + ((byteArray[offset + 4] & 0xFFL) << 24)
+                + ((byteArray[offset + 3] & 0xFFL) << 32) + ((byteArray[offset + 2] & 0xFFL) << 40)
+                + ((byteArray[offset + 1] & 0xFFL) << 48) + ((byteArray[offset + 0] & 0xFFL) << 56);
     }
 
     /**

@@ -63,8 +63,8 @@ public class UtilsTest {
 
     @Test
     public void clockKeysStepTheWholeCongruence() {
-        RPint.seed = 2016;
-        assertEquals((2016L * 3141581 + 1) % 100000000, RPint.next());
+        PintRandom.seed = 2016;
+        assertEquals((2016L * 3141581 + 1) % 100000000, PintRandom.next());
     }
 
     @Test

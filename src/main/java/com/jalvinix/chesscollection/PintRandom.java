@@ -1,6 +1,6 @@
 package com.jalvinix.chesscollection;
 
-class RPint {
+class PintRandom {
     private static final int SPLIT = 10000;
 
     public static int mult(int p, int q) {
