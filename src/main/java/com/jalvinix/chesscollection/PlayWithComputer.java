@@ -111,8 +111,8 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
     /**
      * Holds one of the GAME_* values. clickOnCell ignores input in GAME_INITIALIZING and GAME_END.
      */
-    private static int sCurrentMatchStatus = 0;
-    private static int sLastMatchStatus = 0;
+    private static int sCurrentMatchStatus = GAME_INITIALIZING;
+    private static int sLastMatchStatus = GAME_INITIALIZING;
 
     public static String[] sCleanRecord = null;
     public static String sRawRecord = null;
@@ -207,9 +207,6 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
 
         mHandler = new Handler();
-
-        txtUpPlayer = (TextView) findViewById(R.id.txtUpPlayer);
-        txtDownPlayer = (TextView) findViewById(R.id.txtDownPlayer);
 
         txtUpPlayer = (TextView) findViewById(R.id.txtUpPlayer);
         txtDownPlayer = (TextView) findViewById(R.id.txtDownPlayer);
@@ -357,8 +354,8 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
 
 
-        sUpTimeLeft = new Pint(0);
-        sDownTimeLeft = new Pint(0);
+        sUpTimeElapsed = new Pint(0);
+        sDownTimeElapsed = new Pint(0);
         SetPlayerUI();
 
         framePawnPromote.setVisibility(View.INVISIBLE);
@@ -440,10 +437,10 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
         sCurrentRecordMove++;
         UpdateFEN();
 
-        sUpTimeLeft = new Pint(0);
-        sDownTimeLeft = new Pint(0);
-        txtDownTime.setText(GetFormattedTime(sDownTimeLeft.getValue()));
-        txtUpTime.setText(GetFormattedTime(sUpTimeLeft.getValue()));
+        sUpTimeElapsed = new Pint(0);
+        sDownTimeElapsed = new Pint(0);
+        txtDownTime.setText(GetFormattedTime(sDownTimeElapsed.getValue()));
+        txtUpTime.setText(GetFormattedTime(sUpTimeElapsed.getValue()));
 
         if(!isPlayerTurn())
         {
@@ -467,10 +464,8 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
         String result = getString(R.string.txt_game_draw);
 
-        int orange_9e442a = 0xFF9E442A;
-        txtResult.setTextColor(orange_9e442a);
-        int gray_44ffffff = 0x44FFFFFF;
-        txtResult.setBackgroundColor(gray_44ffffff);
+        txtResult.setTextColor(0xFF9E442A);
+        txtResult.setBackgroundColor(0x44FFFFFF);
         txtResult.setShadowLayer(1.5f, -1, 1, Color.BLACK);
         txtResult.setText(result);
 
@@ -505,8 +500,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
         }
 
         txtResult.setTextColor(Color.WHITE);
-        int gray_44ffffff = 0x44FFFFFF;
-        txtResult.setBackgroundColor(gray_44ffffff);
+        txtResult.setBackgroundColor(0x44FFFFFF);
         txtResult.setShadowLayer(1.5f, -1, 1, Color.BLACK);
         txtResult.setText(result);
 
@@ -528,10 +522,8 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
         String result = getString(R.string.txt_game_fail);
 
-        int orange_9e442a = 0xFF9E442A;
-        txtResult.setTextColor(orange_9e442a);
-        int gray_44ffffff = 0x44FFFFFF;
-        txtResult.setBackgroundColor(gray_44ffffff);
+        txtResult.setTextColor(0xFF9E442A);
+        txtResult.setBackgroundColor(0x44FFFFFF);
         txtResult.setShadowLayer(1.5f, -1, 1, Color.BLACK);
         txtResult.setText(result);
 
@@ -1114,22 +1106,22 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
      * on 100 or 107 and 104 on 101 or 109. Black gets 103 on 100 or 106 and 105 on 101 or 108. Any
      * other base falls back to 102 for white and 103 for black.
      */
-    public int roundBgValue(boolean isWhiteSide, int src_cellId)
+    public int roundBgValue(boolean isWhiteSide, int cellId)
     {
         int value = 102;
-        if(isWhiteSide && (currentBoardBackgroundValue[src_cellId] == 100 || currentBoardBackgroundValue[src_cellId] == 107))
+        if(isWhiteSide && (currentBoardBackgroundValue[cellId] == 100 || currentBoardBackgroundValue[cellId] == 107))
         {
             value = 102;
         }
-        else if(isWhiteSide && (currentBoardBackgroundValue[src_cellId] == 101 || currentBoardBackgroundValue[src_cellId] == 109))
+        else if(isWhiteSide && (currentBoardBackgroundValue[cellId] == 101 || currentBoardBackgroundValue[cellId] == 109))
         {
             value = 104;
         }
-        else if(!isWhiteSide && (currentBoardBackgroundValue[src_cellId] == 100 || currentBoardBackgroundValue[src_cellId] == 106))
+        else if(!isWhiteSide && (currentBoardBackgroundValue[cellId] == 100 || currentBoardBackgroundValue[cellId] == 106))
         {
             value = 103;
         }
-        else if(!isWhiteSide && (currentBoardBackgroundValue[src_cellId] == 101 || currentBoardBackgroundValue[src_cellId] == 108))
+        else if(!isWhiteSide && (currentBoardBackgroundValue[cellId] == 101 || currentBoardBackgroundValue[cellId] == 108))
         {
             value = 105;
         }
@@ -1181,29 +1173,25 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
         // separate check. There is no upper bound check, so ids above 63 must not be passed.
         return (cellId >= 0
                 && currentBoardValue[cellId]>=0
-                && currentBoardValue[cellId]<=6) ? true : false;
+                && currentBoardValue[cellId]<=6);
     }
 
     public boolean isBlackSide(int cellId)
     {
-        return (cellId >= 0 && currentBoardValue[cellId]>=7 && currentBoardValue[cellId]<=13) ? true : false;
+        return cellId >= 0 && currentBoardValue[cellId]>=7 && currentBoardValue[cellId]<=13;
     }
 
     public boolean isSameSide(int cellId_1, int cellId_2)
     {
-        boolean flag = (
-                (isWhiteSide(cellId_1) && isWhiteSide(cellId_2))
+        return (isWhiteSide(cellId_1) && isWhiteSide(cellId_2))
                         ||
-                        (isBlackSide(cellId_1) && isBlackSide(cellId_2))
-        ) ? true : false;
-
-        return flag;
+                        (isBlackSide(cellId_1) && isBlackSide(cellId_2));
     }
 
     public boolean isEmpty(int cellId)
     {
         // Has no bounds check. Callers must pass 0..63.
-        return (currentBoardValue[cellId]==-1) ? true : false;
+        return currentBoardValue[cellId]==-1;
     }
 
 
@@ -1893,7 +1881,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
     private int sCurrentPromoteTime = 20;
     private int sCurrentPauseTime = PAUSE_TIME;
-    Runnable mFastForward = new Runnable()
+    Runnable mPromoCountdown = new Runnable()
     {
 
         @Override
@@ -1904,14 +1892,14 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
                 // The post-decrement shows the current value first. It counts down from 20 once
                 // per second. When it drops below zero, or the panel has been hidden, a queen is
                 // chosen.
-                int _time = sCurrentPromoteTime--;
-                txtPromoteCountDown.setText("" + ((_time < 10) ? ("0" + _time) : _time) + "s");
+                int secondsLeft = sCurrentPromoteTime--;
+                txtPromoteCountDown.setText("" + ((secondsLeft < 10) ? ("0" + secondsLeft) : secondsLeft) + "s");
             }
             finally
             {
                 // The next tick is posted before the timeout check. stopPromoCountdown then
                 // removes it, so the timer ends only through removeCallbacks.
-                mHandler.postDelayed(mFastForward, 1000);
+                mHandler.postDelayed(mPromoCountdown, 1000);
                 if(sCurrentPromoteTime < 0 || framePawnPromote.getVisibility() == View.INVISIBLE)
                 {
                     onPawn2Queen(null);
@@ -1923,12 +1911,12 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
     void startPromoCountdown()
     {
-        mFastForward.run();
+        mPromoCountdown.run();
     }
 
     void stopPromoCountdown()
     {
-        mHandler.removeCallbacks(mFastForward);
+        mHandler.removeCallbacks(mPromoCountdown);
         txtPromoteCountDown.setText("10s");
 
         sCurrentPromoteTime = 20;
@@ -1936,8 +1924,8 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
     //////////// CONTROL TIME COUNT ///////////////
 
     // Elapsed seconds of the current turn for each side
-    private Pint sUpTimeLeft = new Pint(0);
-    private Pint sDownTimeLeft = new Pint(0);
+    private Pint sUpTimeElapsed = new Pint(0);
+    private Pint sDownTimeElapsed = new Pint(0);
 
 
     /**
@@ -1945,7 +1933,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
      * labels are refreshed every tick and the runnable always reschedules itself until
      * stopMoveTimeCount.
      */
-    Runnable mFastForwardMoveTime = new Runnable()
+    Runnable mMoveClockTick = new Runnable()
     {
         @Override
         public void run()
@@ -1958,24 +1946,24 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
                     if(isPlayerTurn())
                     {
-                        sDownTimeLeft.setValue(sDownTimeLeft.getValue() + 1);
+                        sDownTimeElapsed.setValue(sDownTimeElapsed.getValue() + 1);
 
-                        txtDownTime.setTextColor((IsChangeSide() == false) ? Color.WHITE : Color.BLACK);
+                        txtDownTime.setTextColor((!IsChangeSide()) ? Color.WHITE : Color.BLACK);
                     }
                     else
                     {
-                        sUpTimeLeft.setValue(sUpTimeLeft.getValue() + 1);
+                        sUpTimeElapsed.setValue(sUpTimeElapsed.getValue() + 1);
 
-                        txtUpTime.setTextColor((IsChangeSide() == false) ? Color.BLACK : Color.WHITE);
+                        txtUpTime.setTextColor((!IsChangeSide()) ? Color.BLACK : Color.WHITE);
                     }
                 }
 
-                txtDownTime.setText(GetFormattedTime(sDownTimeLeft.getValue()));
-                txtUpTime.setText(GetFormattedTime(sUpTimeLeft.getValue()));
+                txtDownTime.setText(GetFormattedTime(sDownTimeElapsed.getValue()));
+                txtUpTime.setText(GetFormattedTime(sUpTimeElapsed.getValue()));
             }
             finally
             {
-                mHandler.postDelayed(mFastForwardMoveTime, 1000);
+                mHandler.postDelayed(mMoveClockTick, 1000);
             }
         }
     };
@@ -1983,12 +1971,12 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
     void startMoveTimeCount()
     {
-        mFastForwardMoveTime.run();
+        mMoveClockTick.run();
     }
 
     void stopMoveTimeCount()
     {
-        mHandler.removeCallbacks(mFastForwardMoveTime);
+        mHandler.removeCallbacks(mMoveClockTick);
     }
 
     /**
@@ -2008,11 +1996,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
         if (minutes.length() == 1)
             minutes = "0" + minutes;
 
-        String t = "";
-
-        t = minutes + ":" + seconds;
-
-        return t;
+        return minutes + ":" + seconds;
     }
     //////////////////////////////////////////////
 
@@ -2308,8 +2292,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
         Log.d("Stockfish","sCurrentFEN = " + sCurrentFEN);
 
-        String fen = "position fen " + sCurrentFEN;
-        uciEngine.writeLineToEngine(fen);
+        uciEngine.writeLineToEngine("position fen " + sCurrentFEN);
 
         txtResult.setVisibility(View.INVISIBLE);
 
@@ -2375,18 +2358,18 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
             // Each becomes row * 8 + column with the row index lowered by one. If the helpers
             // yield column 4 and row index 2, the source is 1 * 8 + 4 = 12, which
             // convertOpponentMove later turns into screen cell 52.
-            String target = info[1].substring(0, 2);
+            String square = info[1].substring(0, 2);
 
-            int colIndex = Utils.getColIndex(target);
-            int row = Utils.getRowIndex(target) - 1;
+            int colIndex = Utils.getColIndex(square);
+            int row = Utils.getRowIndex(square) - 1;
             int move_src = row * 8 + colIndex;
 
             String move = move_src + "|";
 
-            target = info[1].substring(2, 4);
+            square = info[1].substring(2, 4);
 
-            colIndex = Utils.getColIndex(target);
-            row = Utils.getRowIndex(target) - 1;
+            colIndex = Utils.getColIndex(square);
+            row = Utils.getRowIndex(square) - 1;
             int move_dest = row * 8 + colIndex;
             move += move_dest;
 
@@ -2428,9 +2411,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
             try {
                 sIsOpponentMove = true;
 
-                String strNum = opponent_move.substring(0, splitId);
-                int cell;
-                cell = Integer.parseInt(strNum);
+                int cell = Integer.parseInt(opponent_move.substring(0, splitId));
 
                 // A negative cell returns early with sIsOpponentMove still true. A parse failure
                 // lands in the catch with the flag also still true.
@@ -2456,11 +2437,11 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
         }
         else if(promoId >= 0)
         {
-            String last = opponent_move.substring(1,2);
+            String promoPiece = opponent_move.substring(1,2);
 
             sIsOpponentMove = true;
 
-            if (last.equals("Q"))
+            if (promoPiece.equals("Q"))
                 onPawn2Queen(null);
             else
                 onPawn2Knight(null);
@@ -2501,8 +2482,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
 
         Log.d("Stockfish","sCurrentFEN = " + sCurrentFEN);
 
-        String fen = "position fen " + sCurrentFEN;
-        uciEngine.writeLineToEngine(fen);
+        uciEngine.writeLineToEngine("position fen " + sCurrentFEN);
     }
 
     public void UpdateLastPassant(final int index, final boolean isWhiteSide)
@@ -2510,14 +2490,14 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
         // The en passant square is the cell the pawn passed over. White at index 36 passes 28,
         // which is column 4, row 3, and the row part written is 3. Black at 28 passes 36, row 4,
         // and the row part written is 2 + 4 = 6.
-        int last = index + 8;
+        int passedCell = index + 8;
 
         if (isWhiteSide)
-            last = index - 8;
+            passedCell = index - 8;
 
 
-        int col_index = last % 8;
-        int row_index = last / 8;
+        int col_index = passedCell % 8;
+        int row_index = passedCell / 8;
 
         lastPassant = "";
         lastPassant += Utils.getColChar(col_index);
@@ -2708,7 +2688,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
                         cellBgValue == 103    ||
                         cellBgValue == 106    ||
                         cellBgValue == 107
-        ) ? true : false;
+        );
 
         if(isWarning)
         {
@@ -2743,8 +2723,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
         {
             uciEngine.writeLineToEngine("stop");
 
-            int id = item.getItemId();
-            setComputerTime(id);
+            setComputerTime(item.getItemId());
         }
 
         return true;
@@ -2812,8 +2791,7 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
     {
         if(sMenu != null)
         {
-            MenuItem item = sMenu.findItem(R.id.action_think_time_1s);
-            item.setChecked(false);
+            sMenu.findItem(R.id.action_think_time_1s).setChecked(false);
             sMenu.findItem(R.id.action_think_time_5s).setChecked(false);
             sMenu.findItem(R.id.action_think_time_10s).setChecked(false);
             sMenu.findItem(R.id.action_think_time_20s).setChecked(false);
@@ -2937,10 +2915,10 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
             Log.d("Stockfish", "onPlayWithComBack sCurrentFEN = " + sCurrentFEN);
 
             stopMoveTimeCount();
-            sUpTimeLeft = new Pint(0);
-            sDownTimeLeft = new Pint(0);
-            txtDownTime.setText(GetFormattedTime(sDownTimeLeft.getValue()));
-            txtUpTime.setText(GetFormattedTime(sUpTimeLeft.getValue()));
+            sUpTimeElapsed = new Pint(0);
+            sDownTimeElapsed = new Pint(0);
+            txtDownTime.setText(GetFormattedTime(sDownTimeElapsed.getValue()));
+            txtUpTime.setText(GetFormattedTime(sUpTimeElapsed.getValue()));
 
             initBoard();
 
@@ -2986,10 +2964,10 @@ public class PlayWithComputer extends AppCompatActivity implements RewardedVideo
         Log.d("Stockfish","onPlayWithComReplay sCurrentFEN = " + sCurrentFEN);
 
         stopMoveTimeCount();
-        sUpTimeLeft = new Pint(0);
-        sDownTimeLeft = new Pint(0);
-        txtDownTime.setText(GetFormattedTime(sDownTimeLeft.getValue()));
-        txtUpTime.setText(GetFormattedTime(sUpTimeLeft.getValue()));
+        sUpTimeElapsed = new Pint(0);
+        sDownTimeElapsed = new Pint(0);
+        txtDownTime.setText(GetFormattedTime(sDownTimeElapsed.getValue()));
+        txtUpTime.setText(GetFormattedTime(sUpTimeElapsed.getValue()));
 
         initBoard();
 
