@@ -108,7 +108,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         values.put(COLUMN_RECORD_MATCH_ROUND, mRecord.getMatchRound());
         values.put(COLUMN_RECORD_MATCH_ECO, mRecord.getMatchEco());
         values.put(COLUMN_RECORD_MATCH_MOVES, mRecord.getMoveCount());
-        values.put(COLUMN_RECORD_MATCH_COMMENT, mRecord.getCommendId());
+        values.put(COLUMN_RECORD_MATCH_COMMENT, mRecord.getCommentId());
         db.insert(TABLE_NAME, null, values);
         db.close(); // Closing info connection
     }
@@ -238,7 +238,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         values.put(COLUMN_RECORD_MATCH_ROUND, mRecord.getMatchRound());
         values.put(COLUMN_RECORD_MATCH_ECO, mRecord.getMatchEco());
         values.put(COLUMN_RECORD_MATCH_MOVES, mRecord.getMoveCount());
-        values.put(COLUMN_RECORD_MATCH_COMMENT, mRecord.getCommendId());
+        values.put(COLUMN_RECORD_MATCH_COMMENT, mRecord.getCommentId());
         // updating row
         return db.update(TABLE_NAME, values, COLUMN_RECORD_ID + " = ?",
                 new String[]{String.valueOf(mRecord.getId())});

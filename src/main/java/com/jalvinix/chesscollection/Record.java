@@ -101,7 +101,7 @@ public class Record {
     /**
      * Returns the comment id exactly as passed to the constructor.
      */
-    public String getCommendId() {
+    public String getCommentId() {
         return this.m_comment_id;
     }
 }

@@ -225,7 +225,7 @@ public class RecordListActivity extends AppCompatActivity {
                         sHasResultOnLoadData = true;
                         recordListItem = new ArrayList<>();
                         for (DataSnapshot dsp : dataSnapshot.getChildren()) {
-                            String m_record_name = dsp.getKey().toString();
+                            String m_record_name = dsp.getKey();
                             String m_event_name = dsp.child("10_EVENT_NAME").getValue().toString();
                             String m_event_date = dsp.child("11_EVENT_DATE").getValue().toString();
                             String m_match_date = dsp.child("06_MATCH_DATE").getValue().toString();
@@ -327,7 +327,7 @@ public class RecordListActivity extends AppCompatActivity {
                         // For example, "tal" also matches "Natalia".
                         if (m_white_player.toLowerCase().indexOf(playerName.toLowerCase()) >= 0 ||
                                 m_black_player.toLowerCase().indexOf(playerName.toLowerCase()) >= 0) {
-                            String m_record_name = dsp.getKey().toString();
+                            String m_record_name = dsp.getKey();
                             String m_event_name = dsp.child("10_EVENT_NAME").getValue().toString();
                             String m_event_date = dsp.child("11_EVENT_DATE").getValue().toString();
                             String m_match_date = dsp.child("06_MATCH_DATE").getValue().toString();
@@ -404,13 +404,12 @@ public class RecordListActivity extends AppCompatActivity {
                         // Each entry is built as the child key, a space, then the parent key. The
                         // combined text is used later as the path under RECORDS/RECORD_PGN, and
                         // sorting orders the entries by the child key first.
-                        list.add(dspChild.getKey().toString() + " " + dsp.getKey().toString());
+                        list.add(dspChild.getKey() + " " + dsp.getKey());
                     }
                 }
 
                 Collections.sort(list);
-                eventList = new String[list.size()];
-                eventList = list.toArray(eventList);
+                eventList = list.toArray(new String[list.size()]);
 
                 finishGetAllEventList();
             }
@@ -466,7 +465,7 @@ public class RecordListActivity extends AppCompatActivity {
                         // The stored ECO code is translated before it is compared, so the extra
                         // must hold the translated opening name and not the code.
                         if (extraOpenningName.equals(Utils.TranslateEco(m_eco))) {
-                            String m_record_name = dsp.getKey().toString();
+                            String m_record_name = dsp.getKey();
                             String m_event_name = dsp.child("10_EVENT_NAME").getValue().toString();
                             String m_event_date = dsp.child("11_EVENT_DATE").getValue().toString();
                             String m_match_date = dsp.child("06_MATCH_DATE").getValue().toString();
@@ -551,21 +550,21 @@ public class RecordListActivity extends AppCompatActivity {
         alertDialog.show();
     }
 
-    public void initPages(int nEvents, ArrayList<Record> eventList) {
+    public void initPages(int nRecords, ArrayList<Record> records) {
         // The last page index is derived with integer division. For example, 120 records give (120
         // - 1) / 50 = 2, which is pages 0 to 2 and shows as "1 / 3". 100 records give index 1,
         // with no empty third page. With 0 records the result is (0 - 1) / 50 = 0 in Java, so
         // there is still one page.
-        sMaxPage = (nEvents - 1) / MAX_ITEM_PER_PAGE;
+        sMaxPage = (nRecords - 1) / MAX_ITEM_PER_PAGE;
         sCurrentPage = 0;
         // eventFilterListItem is the same list object the caller passes in, not a copy. SortBy,
         // export, "add all to favorite" and an empty filter result all work on this current list.
-        eventFilterListItem = eventList;
+        eventFilterListItem = records;
 
         ShowNavigator(true, false);
 
         showPage(sCurrentPage);
-        Log.d("DEV DEBUG EVENT LIST", "initPages nEvents = " + nEvents + " sMaxPage = " + sMaxPage);
+        Log.d("DEV DEBUG EVENT LIST", "initPages nRecords = " + nRecords + " sMaxPage = " + sMaxPage);
     }
 
     public void showPage(int page) {
@@ -625,7 +624,7 @@ public class RecordListActivity extends AppCompatActivity {
                 m_moves[i] = recordList.get(i).getMoveCount();
                 m_eco[i] = recordList.get(i).getMatchEco();
                 m_pgn[i] = recordList.get(i).getMatchPgn();
-                m_comment_id[i] = recordList.get(i).getCommendId();
+                m_comment_id[i] = recordList.get(i).getCommentId();
             }
 
             recordListAdapter = new CustomRecordListItem(RecordListActivity.this,
@@ -708,7 +707,7 @@ public class RecordListActivity extends AppCompatActivity {
             String m_black_elo = showList.get(pos).getBlackPlayerElo();
             String m_moves = showList.get(pos).getMoveCount();
             String m_pgn = showList.get(pos).getMatchPgn();
-            String m_comment_id = showList.get(pos).getCommendId();
+            String m_comment_id = showList.get(pos).getCommentId();
 
             Intent intent = new Intent(this, MainActivity.class);
 
@@ -822,11 +821,10 @@ public class RecordListActivity extends AppCompatActivity {
         Collections.sort(listOpenning);
         Collections.sort(listResult);
 
-        String[] dateStr = new String[listDate.size()];
-        String[] dateStr1 = listDate.toArray(dateStr);
+        String[] dateStr = listDate.toArray(new String[listDate.size()]);
 
         CustomAdapter<String> dateAdapter = new CustomAdapter<String>(RecordListActivity.this,
-                android.R.layout.simple_spinner_item, dateStr1);
+                android.R.layout.simple_spinner_item, dateStr);
         dateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnDate.setAdapter(dateAdapter);
         spnDate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -837,7 +835,7 @@ public class RecordListActivity extends AppCompatActivity {
                 // The first onItemSelected after setAdapter fires without any user action. The
                 // sFirstRefresh flag swallows it, so only real user picks trigger a cross-filter
                 // refresh.
-                if (sFirstRefreshDate == false) {
+                if (!sFirstRefreshDate) {
                     ShowLoading(true);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -854,11 +852,10 @@ public class RecordListActivity extends AppCompatActivity {
             }
         });
 
-        String[] roundStr = new String[listRound.size()];
-        String[] roundStr1 = listRound.toArray(roundStr);
+        String[] roundStr = listRound.toArray(new String[listRound.size()]);
 
         CustomAdapter<String> roundAdapter = new CustomAdapter<String>(RecordListActivity.this,
-                android.R.layout.simple_spinner_item, roundStr1);
+                android.R.layout.simple_spinner_item, roundStr);
         roundAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnRound.setAdapter(roundAdapter);
         spnRound.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -866,7 +863,7 @@ public class RecordListActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 String text = getString(R.string.txt_round) + "  >  " + parentView.getItemAtPosition(position).toString();
                 txtFilterRound.setText(text);
-                if (sFirstRefreshRound == false) {
+                if (!sFirstRefreshRound) {
                     ShowLoading(true);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -883,11 +880,10 @@ public class RecordListActivity extends AppCompatActivity {
             }
         });
 
-        String[] openningStr = new String[listOpenning.size()];
-        String[] openningStr1 = listOpenning.toArray(openningStr);
+        String[] openningStr = listOpenning.toArray(new String[listOpenning.size()]);
 
         CustomAdapter<String> openningAdapter = new CustomAdapter<String>(RecordListActivity.this,
-                android.R.layout.simple_spinner_item, openningStr1);
+                android.R.layout.simple_spinner_item, openningStr);
         openningAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnOpenning.setAdapter(openningAdapter);
         spnOpenning.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -902,7 +898,7 @@ public class RecordListActivity extends AppCompatActivity {
 
                 String text = getString(R.string.txt_openning) + "  >  " + openning;
                 txtFilterOpenning.setText(text);
-                if (sFirstRefreshOpenning == false) {
+                if (!sFirstRefreshOpenning) {
                     ShowLoading(true);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -919,11 +915,10 @@ public class RecordListActivity extends AppCompatActivity {
             }
         });
 
-        String[] playerStr = new String[listPlayer.size()];
-        String[] playerStr1 = listPlayer.toArray(playerStr);
+        String[] playerStr = listPlayer.toArray(new String[listPlayer.size()]);
 
         CustomAdapter<String> playerAdapter = new CustomAdapter<String>(RecordListActivity.this,
-                android.R.layout.simple_spinner_item, playerStr1);
+                android.R.layout.simple_spinner_item, playerStr);
         playerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnPlayer.setAdapter(playerAdapter);
         spnPlayer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -936,7 +931,7 @@ public class RecordListActivity extends AppCompatActivity {
 
                 String text = getString(R.string.txt_player) + "  >  " + player;
                 txtFilterPlayer.setText(text);
-                if (sFirstRefreshPlayer == false) {
+                if (!sFirstRefreshPlayer) {
                     ShowLoading(true);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -953,11 +948,10 @@ public class RecordListActivity extends AppCompatActivity {
             }
         });
 
-        String[] resultStr = new String[listResult.size()];
-        String[] resultStr1 = listResult.toArray(resultStr);
+        String[] resultStr = listResult.toArray(new String[listResult.size()]);
 
         CustomAdapter<String> resultAdapter = new CustomAdapter<String>(RecordListActivity.this,
-                android.R.layout.simple_spinner_item, resultStr1);
+                android.R.layout.simple_spinner_item, resultStr);
         resultAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnResult.setAdapter(resultAdapter);
         spnResult.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -965,7 +959,7 @@ public class RecordListActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 String text = getString(R.string.txt_result) + "  >  " + parentView.getItemAtPosition(position).toString();
                 txtFilterResult.setText(text);
-                if (sFirstRefreshResult == false) {
+                if (!sFirstRefreshResult) {
                     ShowLoading(true);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -1067,10 +1061,9 @@ public class RecordListActivity extends AppCompatActivity {
         Collections.sort(listResult);
 
         if (targetFilter != FILTER_FOR_DATE) {
-            String[] dateStr = new String[listDate.size()];
-            String[] dateStr1 = listDate.toArray(dateStr);
+            String[] dateStr = listDate.toArray(new String[listDate.size()]);
 
-            CustomAdapter<String> dateAdapter = new CustomAdapter<String>(RecordListActivity.this, android.R.layout.simple_spinner_item, dateStr1);
+            CustomAdapter<String> dateAdapter = new CustomAdapter<String>(RecordListActivity.this, android.R.layout.simple_spinner_item, dateStr);
             dateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spnDate.setAdapter(dateAdapter);
 
@@ -1084,10 +1077,9 @@ public class RecordListActivity extends AppCompatActivity {
         }
 
         if (targetFilter != FILTER_FOR_ROUND) {
-            String[] roundStr = new String[listRound.size()];
-            String[] roundStr1 = listRound.toArray(roundStr);
+            String[] roundStr = listRound.toArray(new String[listRound.size()]);
 
-            CustomAdapter<String> roundAdapter = new CustomAdapter<String>(RecordListActivity.this, android.R.layout.simple_spinner_item, roundStr1);
+            CustomAdapter<String> roundAdapter = new CustomAdapter<String>(RecordListActivity.this, android.R.layout.simple_spinner_item, roundStr);
             roundAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spnRound.setAdapter(roundAdapter);
 
@@ -1098,10 +1090,9 @@ public class RecordListActivity extends AppCompatActivity {
         }
 
         if (targetFilter != FILTER_FOR_OPENNING) {
-            String[] openningStr = new String[listOpenning.size()];
-            String[] openningStr1 = listOpenning.toArray(openningStr);
+            String[] openningStr = listOpenning.toArray(new String[listOpenning.size()]);
 
-            CustomAdapter<String> openningAdapter = new CustomAdapter<String>(RecordListActivity.this, android.R.layout.simple_spinner_item, openningStr1);
+            CustomAdapter<String> openningAdapter = new CustomAdapter<String>(RecordListActivity.this, android.R.layout.simple_spinner_item, openningStr);
             openningAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spnOpenning.setAdapter(openningAdapter);
 
@@ -1122,10 +1113,9 @@ public class RecordListActivity extends AppCompatActivity {
         }
 
         if (targetFilter != FILTER_FOR_PLAYER) {
-            String[] playerStr = new String[listPlayer.size()];
-            String[] playerStr1 = listPlayer.toArray(playerStr);
+            String[] playerStr = listPlayer.toArray(new String[listPlayer.size()]);
 
-            CustomAdapter<String> playerAdapter = new CustomAdapter<String>(RecordListActivity.this, android.R.layout.simple_spinner_item, playerStr1);
+            CustomAdapter<String> playerAdapter = new CustomAdapter<String>(RecordListActivity.this, android.R.layout.simple_spinner_item, playerStr);
             playerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spnPlayer.setAdapter(playerAdapter);
 
@@ -1144,10 +1134,9 @@ public class RecordListActivity extends AppCompatActivity {
         }
 
         if (targetFilter != FILTER_FOR_RESULT) {
-            String[] resultStr = new String[listResult.size()];
-            String[] resultStr1 = listResult.toArray(resultStr);
+            String[] resultStr = listResult.toArray(new String[listResult.size()]);
 
-            CustomAdapter<String> resultAdapter = new CustomAdapter<String>(RecordListActivity.this, android.R.layout.simple_spinner_item, resultStr1);
+            CustomAdapter<String> resultAdapter = new CustomAdapter<String>(RecordListActivity.this, android.R.layout.simple_spinner_item, resultStr);
             resultAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spnResult.setAdapter(resultAdapter);
 
@@ -1364,13 +1353,13 @@ public class RecordListActivity extends AppCompatActivity {
         loadingRecordList.setVisibility((isShow) ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public void SortBy(int sortId, boolean sIaAZ) {
+    public void SortBy(int sortId, boolean sortAZ) {
         // Each menu tap passes !sIsSortAZ, so picking a sort key flips the direction. This also
         // applies when the key is different from the previous one. Loading a list resets sIsSortAZ
         // to true, so the first tap after a load sorts Z to A. Before a list is shown there is
         // nothing to sort.
         if (eventFilterListItem == null) return;
-        sIsSortAZ = sIaAZ;
+        sIsSortAZ = sortAZ;
         // Sorting happens in place on eventFilterListItem, so after a filter the filtered list is
         // reordered while recordListItem keeps its load order.
         ArrayList<Record> sortList = eventFilterListItem;
@@ -1382,7 +1371,7 @@ public class RecordListActivity extends AppCompatActivity {
         } else if (sortId == SORT_BY_DATE) {
             Collections.sort(sortList, (sIsSortAZ) ? new RecordDateComparatorAZ() : new RecordDateComparatorZA());
         } else if (sortId == SORT_BY_MOVE) {
-            Collections.sort(sortList, (sIsSortAZ) ? new RecordMoveComparatorAZ() : new RecordMoveMatchComparatorZA());
+            Collections.sort(sortList, (sIsSortAZ) ? new RecordMoveComparatorAZ() : new RecordMoveComparatorZA());
         } else if (sortId == SORT_BY_ROUND) {
             Collections.sort(sortList, (sIsSortAZ) ? new RecordRoundComparatorAZ() : new RecordRoundComparatorZA());
         } else if (sortId == SORT_BY_TOTAL_ELO) {
@@ -1445,7 +1434,7 @@ public class RecordListActivity extends AppCompatActivity {
 
         if (extraLegendName == null) {
             for (int i = 0; i < listPlayerName.size(); i++) {
-                listPlayer.add(new PlayerInfo(listPlayerName.get(i).toString(), listPlayerElo.get(i).toString()));
+                listPlayer.add(new PlayerInfo(listPlayerName.get(i), listPlayerElo.get(i)));
             }
         } else {
             listPlayer.add(new PlayerInfo(extraLegendName, "0"));
@@ -1554,10 +1543,9 @@ public class RecordListActivity extends AppCompatActivity {
             List<OpenningInfo> listOpen = new ArrayList<>();
 
             for (int i = 0; i < listOpenRaw.size(); i++) {
-                String openningText = listOpenRaw.get(i).toString();
+                String openningText = listOpenRaw.get(i);
                 if (openningText.length() > 0 && openningText.indexOf("%") >= 0 && openningText.indexOf(" ") >= 0) {
-                    OpenningInfo openningInfo = new OpenningInfo(openningText);
-                    listOpen.add(openningInfo);
+                    listOpen.add(new OpenningInfo(openningText));
                 }
             }
 
@@ -1565,12 +1553,12 @@ public class RecordListActivity extends AppCompatActivity {
             // into the dialog text.
             Collections.sort(listOpen, new OpenningSort());
 
-            String m_last_open = "";
+            String m_open_lines = "";
             for (int i = 0; i < listOpen.size(); i++) {
-                m_last_open = m_last_open + listOpen.get(i).toString() + "\n";
+                m_open_lines = m_open_lines + listOpen.get(i).toString() + "\n";
             }
 
-            String msg = m_win + " Win, " + m_draw + " Draw, " + m_lose + " Lose" + "\n\n" + m_last_open;
+            String msg = m_win + " Win, " + m_draw + " Draw, " + m_lose + " Lose" + "\n\n" + m_open_lines;
 
             AlertDialog alertDialog = new AlertDialog.Builder(RecordListActivity.this).create();
             alertDialog.setTitle(extraLegendName);
@@ -1783,7 +1771,7 @@ public class RecordListActivity extends AppCompatActivity {
                 // The timer fires only once, and canceling it ends its background thread.
                 timer.cancel();
                 // A screen the user has already left shows no dialog.
-                if (sHasResultOnLoadData == false && !isFinishing()) {
+                if (!sHasResultOnLoadData && !isFinishing()) {
                     // The dialog must be built on the UI thread because TimerTask runs on the
                     // Timer's own thread.
                     runOnUiThread(new Runnable() {
@@ -1886,7 +1874,7 @@ public class RecordListActivity extends AppCompatActivity {
         }
     }
 
-    public class RecordMoveMatchComparatorZA implements Comparator<Record> {
+    public class RecordMoveComparatorZA implements Comparator<Record> {
         @Override
         public int compare(Record left, Record right) {
             // Move counts are parsed as int, so a non-numeric count throws NumberFormatException

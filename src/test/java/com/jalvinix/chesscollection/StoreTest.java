@@ -22,7 +22,7 @@ public class StoreTest {
     private static String fields(Record r) {
         return String.join("|", r.getEventName(), r.getEventDate(), r.getMatchDate(), r.getMatchRound(),
                 r.getMatchResult(), r.getWhitePlayerName(), r.getWhitePlayerElo(), r.getBlackPlayerName(),
-                r.getBlackPlayerElo(), r.getMoveCount(), r.getMatchEco(), r.getMatchPgn(), r.getCommendId());
+                r.getBlackPlayerElo(), r.getMoveCount(), r.getMatchEco(), r.getMatchPgn(), r.getCommentId());
     }
 
     @Test
