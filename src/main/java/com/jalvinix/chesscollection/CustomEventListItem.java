@@ -158,7 +158,7 @@ public class CustomEventListItem extends BaseAdapter {
 
 		// Built once per row and captured by the click listener, so the dialog shows the values as
 		// they were at bind time.
-		final String msg  ="Total matches : "+m_event_total_match[position]+"\n"+ (need_warning==true? context.getString(R.string.txt_participant_info)+"\n":"")+des;
+		final String msg  ="Total matches : "+m_event_total_match[position]+"\n"+ (need_warning? context.getString(R.string.txt_participant_info)+"\n":"")+des;
 		btnMoreInfo.setClickable(true);
 		btnMoreInfo.setOnClickListener(new View.OnClickListener() {
 			@Override

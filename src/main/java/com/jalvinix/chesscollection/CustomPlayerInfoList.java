@@ -91,7 +91,7 @@ public class CustomPlayerInfoList extends BaseAdapter {
 			List<String> elements = Arrays.asList(m_openning_list[position].split(","));
 			Log.d("LAN DEBUG PLAYER LIST", "m_openning_list["+position+"] = "+m_openning_list[position]);
 			String str[] = new String[elements.size()];
-			str = (String[]) elements.toArray(str);
+			str = elements.toArray(str);
 			Log.d("LAN DEBUG PLAYER LIST", "str length = "+str.length);
 			CustomAdapter<String> adapter = new CustomAdapter<String>(context, android.R.layout.simple_spinner_item, str);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -80,9 +80,6 @@ public class CustomSaveListItem extends BaseAdapter {
 			txtGameSide.setTextColor(Color.BLACK);
 		}
 
-		if(userFilter!=null){
-		}
-
 		// Disable focus on text views
 		txtGameName.setFocusableInTouchMode(false);
 		txtGameDate.setFocusableInTouchMode(false);
@@ -97,7 +94,7 @@ public class CustomSaveListItem extends BaseAdapter {
 				// The preview opens only when the hosting context is a SaveGameActivity; elsewhere
 				// the tap does nothing.
 				if(context instanceof com.jalvinix.chesscollection.SaveGameActivity){
-					((SaveGameActivity)context).ShowPreview(m_game_fen[position],!m_game_side[position].toLowerCase().equals("white")?true:false);
+					((SaveGameActivity)context).ShowPreview(m_game_fen[position],!m_game_side[position].toLowerCase().equals("white"));
 				}
 			}
 		});
@@ -109,7 +106,7 @@ public class CustomSaveListItem extends BaseAdapter {
 			public void onClick(View v) {
 
 				if(context instanceof com.jalvinix.chesscollection.SaveGameActivity){
-					((SaveGameActivity)context).ShowPreview(m_game_fen[position],!m_game_side[position].toLowerCase().equals("white")?true:false);
+					((SaveGameActivity)context).ShowPreview(m_game_fen[position],!m_game_side[position].toLowerCase().equals("white"));
 				}
 			}
 		});

@@ -18,7 +18,7 @@ public class OpenningInfo {
     public OpenningInfo(String openStr)
     {
         List<String> openList = Arrays.asList(openStr.split(" "));
-        String percent = openList.get(openList.size() - 1).toString();
+        String percent = openList.get(openList.size() - 1);
         int index = percent.indexOf("%");
         percent = percent.substring(0, index);
         Log.d("LAN DEBUG OPEN", "percent ->  " + percent);
@@ -27,7 +27,7 @@ public class OpenningInfo {
 
         for(int i = 0; i < openList.size() - 1; i++)
         {
-            m_open_name = m_open_name + openList.get(i).toString() + " ";
+            m_open_name = m_open_name + openList.get(i) + " ";
         }
 
         m_open_name = m_open_name.trim();

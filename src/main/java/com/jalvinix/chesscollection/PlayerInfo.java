@@ -119,13 +119,13 @@ public class PlayerInfo {
                 Log.d("LAN DEBUG finish", m_player_name + " -> openning i = " + i);
                 // The share is of all entries, duplicates included. Example: "A,B,A" gives A
                 // 66.67% and B 33.33%.
-                float countingResult = Utils.countOfOccurrences(m_openning_list, openList.get(i).toString());
+                float countingResult = Utils.countOfOccurrences(m_openning_list, openList.get(i));
                 Log.d("LAN DEBUG finish", m_player_name + " -> countOfOccurrences = " + countingResult);
 
                 float percent = (countingResult / total) * 100;
                 String percentStr = String.format("%.2f", percent);
                 Log.d("LAN DEBUG finish", m_player_name + " -> percent = " + percent);
-                String openInfo = openList.get(i).toString() + " " + percentStr + "%";
+                String openInfo = openList.get(i) + " " + percentStr + "%";
 
                 // Duplicate openings produce the same string, so each opening is listed once, in
                 // first-seen order.
@@ -135,11 +135,11 @@ public class PlayerInfo {
                 }
             }
 
-            m_openning_list = resultList.get(0).toString();
+            m_openning_list = resultList.get(0);
             for(int j = 1; j < resultList.size(); j++)
             {
                 m_openning_list += ",";
-                m_openning_list += resultList.get(j).toString();
+                m_openning_list += resultList.get(j);
             }
 
 

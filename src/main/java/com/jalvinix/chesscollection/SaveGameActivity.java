@@ -372,13 +372,13 @@ public class SaveGameActivity extends AppCompatActivity {
 
             // Each tap on a sort item flips the direction, so repeated taps toggle between
             // ascending and descending.
-            SortBy(SORT_BY_GAME_NAME, !sIsSortAZ);
+            SortBy(SORT_BY_NAME, !sIsSortAZ);
 
         }
 
         else if (id == R.id.action_game_sort_by_date) {
 
-            SortBy(SORT_BY_GAME_DATE, !sIsSortAZ);
+            SortBy(SORT_BY_DATE, !sIsSortAZ);
 
         }else if(id ==  R.id.action_game_delete_all){
 
@@ -416,12 +416,12 @@ public class SaveGameActivity extends AppCompatActivity {
         ArrayList<SaveGameItem> sortList = gameFilterListItem;
 
         // Sort by name
-        if ( sortId == SORT_BY_GAME_NAME) {
+        if ( sortId == SORT_BY_NAME) {
             Collections.sort(sortList, sIsSortAZ ? new GameNameComparatorAZ() : new GameNameComparatorZA());
         }
 
         // Sort by date
-        else if ( sortId == SORT_BY_GAME_DATE) {
+        else if ( sortId == SORT_BY_DATE) {
             Collections.sort(sortList, sIsSortAZ ? new GameDateComparatorAZ(): new GameDateComparatorZA());
         }
 
@@ -460,11 +460,4 @@ public class SaveGameActivity extends AppCompatActivity {
             return lhs.getGameName().compareTo(rhs.getGameName());
         }
     }
-
-    /**
-     * These duplicate SORT_BY_NAME and SORT_BY_DATE values but are the constants SortBy actually
-     * compares against.
-     */
-    private static int SORT_BY_GAME_NAME = 1;
-    private static int SORT_BY_GAME_DATE = 2;
 }

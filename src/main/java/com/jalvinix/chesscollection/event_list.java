@@ -158,7 +158,7 @@ public class event_list extends AppCompatActivity {
                         int count = 0;
                         for (DataSnapshot dsp : dataSnapshot.getChildren()) {
 
-                            String eventName         = dsp.getKey().toString();
+                            String eventName         = dsp.getKey();
                             // These fields are read with no null check, so each event node must
                             // have all of them.
                             String eventDate         = dsp.child("EVEN_DATE").getValue().toString();
@@ -410,7 +410,7 @@ public class event_list extends AppCompatActivity {
             return left.getEventDate().compareTo(right.getEventDate());
         }
     }
-    public class EventDateMatchComparatorZA implements Comparator<EventItem> {
+    public class EventDateComparatorZA implements Comparator<EventItem> {
         @Override
         public int compare(EventItem left, EventItem right) {
             return right.getEventDate().compareTo(left.getEventDate());
@@ -420,11 +420,11 @@ public class event_list extends AppCompatActivity {
     /**
      * Sorts the loaded list in place by the chosen key and direction, then goes back to page 1.
      */
-    public void SortBy(int sortId, boolean sIaAZ)
+    public void SortBy(int sortId, boolean sortAZ)
     {
         // Before the first list has loaded there is nothing to sort.
         if (eventListItem == null) return;
-        sIsSortAZ = sIaAZ;
+        sIsSortAZ = sortAZ;
         ArrayList<EventItem> sortList;
         // This is the same list object as eventListItem, not a copy.
         sortList = eventListItem;
@@ -447,7 +447,7 @@ public class event_list extends AppCompatActivity {
         }
         else if(sortId == SORT_BY_EVENT_DATE)
         {
-            Collections.sort(sortList, sIsSortAZ? new EventDateComparatorAZ():new EventDateMatchComparatorZA() );
+            Collections.sort(sortList, sIsSortAZ? new EventDateComparatorAZ():new EventDateComparatorZA() );
         }
         initPages(eventListItem.size(), sortList);
     }
@@ -496,7 +496,7 @@ public class event_list extends AppCompatActivity {
                             // The tree has two levels: years, then event names under each year.
                             for (DataSnapshot dspChild : dsp.getChildren()) {
 
-                                String eventName = dspChild.getKey().toString();
+                                String eventName = dspChild.getKey();
 
                                 // This is a case-insensitive substring match on the event name.
                                 if(eventName.toLowerCase().indexOf((searchEventName.toLowerCase())) >= 0) {
@@ -620,19 +620,19 @@ public class event_list extends AppCompatActivity {
         }
         else if (id == R.id.action_sort_by_elo_avg)
         {
-            SortBy(SORT_BY_ELO_AVG, sIsSortAZ?false:true);
+            SortBy(SORT_BY_ELO_AVG, !sIsSortAZ);
         }
         else if (id == R.id.action_sort_by_total_match)
         {
-            SortBy(SORT_BY_TOTAL_MATCH, sIsSortAZ?false:true);
+            SortBy(SORT_BY_TOTAL_MATCH, !sIsSortAZ);
         }
         else if (id == R.id.action_sort_by_total_player)
         {
-            SortBy(SORT_BY_TOTAL_PLAYER, sIsSortAZ?false:true);
+            SortBy(SORT_BY_TOTAL_PLAYER, !sIsSortAZ);
         }
         else if (id == R.id.action_sort_by_event_date)
         {
-            SortBy(SORT_BY_EVENT_DATE, sIsSortAZ?false:true);
+            SortBy(SORT_BY_EVENT_DATE, !sIsSortAZ);
         }
         return super.onOptionsItemSelected(item);
     }
