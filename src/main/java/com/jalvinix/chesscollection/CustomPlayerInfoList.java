@@ -90,8 +90,7 @@ public class CustomPlayerInfoList extends BaseAdapter {
 		if(m_openning_list[position].trim().length()>0){
 			List<String> elements = Arrays.asList(m_openning_list[position].split(","));
 			Log.d("LAN DEBUG PLAYER LIST", "m_openning_list["+position+"] = "+m_openning_list[position]);
-			String str[] = new String[elements.size()];
-			str = elements.toArray(str);
+			String str[] = elements.toArray(new String[elements.size()]);
 			Log.d("LAN DEBUG PLAYER LIST", "str length = "+str.length);
 			CustomAdapter<String> adapter = new CustomAdapter<String>(context, android.R.layout.simple_spinner_item, str);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
